@@ -60,6 +60,9 @@ public class CampaignParser {
         Campaign campaign = null;
 
         try {
+            if (!content.trim().startsWith("<")) {
+                return parsePlain();
+            }
             campaign = new Campaign();
 
             Campaign.App app = null;

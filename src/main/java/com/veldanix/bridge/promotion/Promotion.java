@@ -120,7 +120,7 @@ public class Promotion {
                 }
 
                 if (listener != null) {
-                    listener.onPromotionFailedToLoad(Promotion.this, 1);
+                    listener.onPromotionFailedToLoad(Promotion.this, reason);
                 }
 
                 campaignLoader = null;
