@@ -167,7 +167,7 @@ public class MainActivity extends UnityPlayerActivity {
 		} catch (Exception e) {
 			//something went wrong in creating a public file, fall back to the cache directory
 			try {
-				Log.d("AndroidNative", e.getMessage());
+				Log.d("AndroidNative", String.valueOf(e.getMessage()));
 				Log.d("AndroidNative", "Creating Share URI with local storage");
 				File cachePath = new File(inContext.getCacheDir(), "screen.png");		  
 			    FileOutputStream fos = new FileOutputStream(cachePath);
@@ -178,7 +178,7 @@ public class MainActivity extends UnityPlayerActivity {
 				Path = ShredUri;
 				
 			} catch (Exception ee) {
-				Log.d("AndroidNative", ee.getMessage());
+				Log.d("AndroidNative", String.valueOf(ee.getMessage()));
 				Path = Uri.parse("");
 			}
 		}  

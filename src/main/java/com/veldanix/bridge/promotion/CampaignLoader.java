@@ -36,8 +36,8 @@ public class CampaignLoader {
 
     private String downloadText(String url) {
         String text = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(new HttpGet(url));
             InputStream inputStream = response.getEntity().getContent();
 
@@ -52,6 +52,8 @@ public class CampaignLoader {
             text = stringBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return text;
     }
@@ -75,6 +77,7 @@ public class CampaignLoader {
                 }
             }
         });
+        executorService.shutdown();
     }
 
 }

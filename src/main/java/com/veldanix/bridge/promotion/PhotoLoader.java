@@ -47,8 +47,13 @@ public class PhotoLoader {
             InputStream inputStream = connection.getInputStream();
 
             OutputStream outputStream = new FileOutputStream(file);
-            Utils.copyStream(inputStream, outputStream);
-            outputStream.close();
+            try {
+                Utils.copyStream(inputStream, outputStream);
+            } finally {
+                outputStream.close();
+                inputStream.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             result = false;
 
@@ -72,6 +77,7 @@ public class PhotoLoader {
                 }
             }
         });
+        executorService.shutdown();
     }
 
 }
