@@ -42,11 +42,11 @@ public class MainActivity extends UnityPlayerActivity {
                         shareIntent, 0);
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
-                        for (String targetedShareIntent : filters) {
+                        for (String filterWord : filters) {
                             if (info.activityInfo.packageName.toLowerCase()
-                                    .contains(targetedShareIntent)
+                                    .contains(filterWord)
                                     || info.activityInfo.name.toLowerCase().contains(
-                                    targetedShareIntent)) {
+                                    filterWord)) {
                                 shareIntent.setPackage(info.activityInfo.packageName);
 
                                 if (ShredUri != null)
@@ -119,20 +119,20 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	public void StartShareIntent(String dialogTitle,String text, String subject, String appFilter) {
 		Log.d("AndroidNative", " SocialGate Share ");
-		Intent eshareIntent = new Intent();
-		eshareIntent.setAction(Intent.ACTION_SEND);
-		eshareIntent.setType("text/plain");
-		eshareIntent.putExtra(Intent.EXTRA_TEXT, text);
-		eshareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		Intent shareIntent = new Intent();
+		shareIntent.setAction(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-		StartIntent(eshareIntent, dialogTitle, appFilter);
+		StartIntent(shareIntent, dialogTitle, appFilter);
 	}
 	
 	@SuppressLint("NewApi") public void StartShareIntentMedia(String dialogTitle,String text, String subject, String textureData, String appFilter) {
          
         try {
-        	byte[] inString = Base64.decode(textureData, Base64.DEFAULT);
-        	Uri imageUri = getImageUri(this, inString);
+        	byte[] imageBytes = Base64.decode(textureData, Base64.DEFAULT);
+        	Uri imageUri = getImageUri(this, imageBytes);
         	
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -154,7 +154,7 @@ public class MainActivity extends UnityPlayerActivity {
 
      
     @SuppressLint("NewApi") public Uri getImageUri(Context inContext, byte[] inImage) {	
-    	Uri Path = null;    	
+    	Uri uri = null;    	
     	try {
     		Log.d("AndroidNative", "Creating Share URI with external storage");
 			Bitmap bmp = BitmapFactory.decodeByteArray(inImage, 0, inImage.length);
@@ -163,7 +163,7 @@ public class MainActivity extends UnityPlayerActivity {
     	    String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), bmp, "Screenshot", null);
     	    ShredUri = Uri.parse(path);
     	    Log.d("AndroidNative", ShredUri.toString());
-    	    Path = ShredUri;
+    	    uri = ShredUri;
 		} catch (Exception e) {
 			//something went wrong in creating a public file, fall back to the cache directory
 			try {
@@ -175,15 +175,15 @@ public class MainActivity extends UnityPlayerActivity {
 				fos.close();
 				ShredUri = FileProvider.getUriForFile(MainActivity.this, getPackageName()+".fileprovider", cachePath);
 				Log.d("AndroidNative", ShredUri.toString());
-				Path = ShredUri;
+				uri = ShredUri;
 				
 			} catch (Exception ee) {
 				Log.d("AndroidNative", String.valueOf(ee.getMessage()));
-				Path = Uri.parse("");
+				uri = Uri.parse("");
 			}
 		}  
     	
-    	return Path;
+    	return uri;
     	
     }
         
