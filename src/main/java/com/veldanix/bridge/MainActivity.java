@@ -137,8 +137,8 @@ public class MainActivity extends UnityPlayerActivity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -173,7 +173,7 @@ public class MainActivity extends UnityPlayerActivity {
 			    FileOutputStream fos = new FileOutputStream(cachePath);
 				fos.write(inImage);				
 				fos.close();
-				ShredUri = FileProvider.getUriForFile(MainActivity.this, getPackageName()+".fileprovider", cachePath);
+				ShredUri = FileProvider.getUriForFile(this, getPackageName()+".fileprovider", cachePath);
 				Log.d("AndroidNative", ShredUri.toString());
 				uri = ShredUri;
 				
